@@ -310,7 +310,6 @@ public class CmdExecutor {
                 System.out.println("executeCmd timeout timeoutMs=" + timeoutMs + " command=bash -c " + commandLine);
                 throw new TimeoutException("command timeout " + timeoutMs + "ms");
             }
-            readLine.setFlag(false);
             waitForReadFuture(readLineFuture);
             int exit = process.exitValue();
             if (exit == 0) {
@@ -380,7 +379,6 @@ public class CmdExecutor {
                 System.out.println("executeCmdIndependent timeout timeoutMs=" + timeout + " command=bash -l -c " + commandLine);
                 throw new TimeoutException("command timeout " + timeout + "ms");
             }
-            readLine.setFlag(false);
             waitForReadThread(readThread);
             int exit = process.exitValue();
             if (exit == 0) {
