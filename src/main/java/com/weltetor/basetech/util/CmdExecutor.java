@@ -13,8 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -259,8 +259,8 @@ public class CmdExecutor {
     private static AtomicInteger counter = new AtomicInteger(0);
     private static int maxThread = 64;
     //thread pool
-    private static ThreadPoolExecutor executor = new ThreadPoolExecutor(1,1,300,
-            TimeUnit.SECONDS,new ArrayBlockingQueue<Runnable>(1), r -> new Thread(r, "CmdThread-" + counter.getAndIncrement()));
+    private static ThreadPoolExecutor executor = new ThreadPoolExecutor(1,maxThread,300,
+            TimeUnit.SECONDS,new SynchronousQueue<Runnable>(), r -> new Thread(r, "CmdThread-" + counter.getAndIncrement()));
     /**
      * 通过 bash -c 执行命令，子进程输出由线程池读取
      * @param commands String[]

@@ -76,6 +76,22 @@ class CmdExecutorTest {
     }
 
     @Test
+    void concurrentCommandsEachHaveTheirOutputRead() throws Exception {
+        Thread first = new Thread(() -> {
+            try {
+                CmdExecutor.executeCmd(new String[]{"sleep 3"}, 10000L);
+            } catch (Exception ignored) {
+                // Only the second command is checked.
+            }
+        });
+        first.start();
+        Thread.sleep(500);
+        // More output than a pipe holds: the command ends only if its output is read meanwhile.
+        assertEquals(0, CmdExecutor.executeCmd(new String[]{"head -c 200000 /dev/zero | tr '\\0' x"}, 2000L));
+        first.join();
+    }
+
+    @Test
     void executeCmdIndependentRunsInALoginShell() throws Exception {
         assertEquals(0, CmdExecutor.executeCmdIndependent(new String[]{"shopt -q login_shell", "echo login"}, 10000L));
         assertTrue(lines().contains("login"));
