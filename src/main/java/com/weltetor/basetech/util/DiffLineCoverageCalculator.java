@@ -4,6 +4,7 @@ import com.weltetor.basetech.entity.CoverageReportEntity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.blame.BlameResult;
 import org.eclipse.jgit.diff.DiffAlgorithm;
@@ -110,9 +112,10 @@ public class DiffLineCoverageCalculator {
                                            JacocoXmlBranchCoverageParser.BranchCoverageIndex branchCoverageIndex,
                                            boolean branchExcluded) throws IOException {
         FileCoverage fileCoverage = new FileCoverage(changedFile.internalClassName, changedFile.sourcePath);
-        // Files.readAllLines throws on input that is not valid UTF-8, and that IOException aborts
-        // the whole report.
-        List<String> sourceLines = Files.readAllLines(changedFile.nowFile.toPath(), StandardCharsets.UTF_8);
+        // Bytes that are not valid UTF-8 are read as U+FFFD, so a file in another encoding does not
+        // abort the whole report.
+        List<String> sourceLines = IOUtils.readLines(new StringReader(
+                new String(Files.readAllBytes(changedFile.nowFile.toPath()), StandardCharsets.UTF_8)));
         JacocoXmlBranchCoverageParser.SourceBranchCoverage branchSource = branchExcluded ? null
                 : branchCoverageIndex.findSource(moduleHint(changedFile.sourcePath), changedFile.internalClassName);
         fileCoverage.branchExcluded = branchExcluded;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -128,6 +130,15 @@ class DiffLineCoverageCalculatorTest {
         assertEquals(1, dto.getCoveredLines());
         assertEquals(1, report.getStats().getExcludedBranchSourceFiles());
         assertEquals(1, report.getStats().getMatchedBranchSourceFiles());
+    }
+
+    @Test
+    void aChangedFileNotInUtf8KeepsTheReport() throws Exception {
+        String legacy = "core/src/main/java/com/a/Legacy.java";
+        Files.write(new File(tmp, "now/" + legacy).toPath(), "package com.a;\n// caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        DiffLineCoverageReport report = new DiffLineCoverageCalculator().calculateReport(request);
+        assertEquals(3, report.getStats().getDiffFiles());
+        assertEquals("// caf\uFFFD", file(report, legacy).getLines().get(1).getSource());
     }
 
     @Test
