@@ -65,8 +65,9 @@ final class GlobalCpuPool implements AutoCloseable {
         moduleThreads = Math.max(1, Math.min(slots, moduleThreads));
         long pollMs = positiveLongProperty(POLL_MS_PROPERTY, DEFAULT_POLL_MS);
 
+        Path poolDirectory = null;
         try {
-            Path poolDirectory = Files.createTempDirectory("super-jacoco-cpu-pool-");
+            poolDirectory = Files.createTempDirectory("super-jacoco-cpu-pool-");
             Path javaWrapper = javaWrapperPath(poolDirectory);
             Files.createDirectories(javaWrapper.getParent());
             String realJava = new File(System.getProperty("java.home"), "bin/java").getAbsolutePath();
@@ -90,6 +91,9 @@ final class GlobalCpuPool implements AutoCloseable {
             System.out.println("[CPU-POOL] " + pool.summary());
             return pool;
         } catch (IOException e) {
+            if (poolDirectory != null) {
+                FileUtils.deleteQuietly(poolDirectory.toFile());
+            }
             System.out.println("[CPU-POOL] 初始化失败，回退到静态 Maven/Surefire 并行参数: " + e.getMessage());
             return disabled("initialization-failed", availableProcessors);
         }
