@@ -511,7 +511,7 @@ public class CmdExecutor {
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
                 if (parts.length >= 2 && String.valueOf(parentPid).equals(parts[1])) {
-                    result.add(Long.valueOf(Long.parseLong(parts[0])));
+                    result.add(Long.parseLong(parts[0]));
                 }
             }
             reader.close();
@@ -536,7 +536,7 @@ public class CmdExecutor {
             while ((line = reader.readLine()) != null) {
                 String value = line.trim();
                 if (value.length() > 0) {
-                    result.add(Long.valueOf(Long.parseLong(value)));
+                    result.add(Long.parseLong(value));
                 }
             }
             reader.close();
